@@ -23,10 +23,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -65,11 +63,11 @@ public final class AppServerStub {
         http.stop(0);
     }
 
-    /** The documents of one collection, in id order. */
-    public synchronized List<JSONObject> docs(String collection) {
-        List<JSONObject> out = new ArrayList<>();
+    /** The documents of one collection, id -> fields, in id order. */
+    public synchronized Map<String, JSONObject> docs(String collection) {
+        Map<String, JSONObject> out = new TreeMap<>();
         for (Map.Entry<String, JSONObject> e : docs.entrySet())
-            if (e.getKey().startsWith(collection + "/")) out.add(e.getValue());
+            if (e.getKey().startsWith(collection + "/")) out.put(e.getKey().substring(collection.length() + 1), e.getValue());
         return out;
     }
 

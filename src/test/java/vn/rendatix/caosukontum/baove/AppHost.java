@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -59,6 +60,9 @@ final class AppHost {
         }
     }
 
+    /** 2026-12-01 07:00 in Vietnam. */
+    static final long START_TIME = 1_796_083_200_000L;
+
     final Application app = RuntimeEnvironment.getApplication();
     final ActivityController<MainActivity> activity;
     final Bridge bridge;
@@ -78,6 +82,9 @@ final class AppHost {
         store.set(null, null);
         TrackingService.running = false;
         TrackingService.listener = null;
+        // The app's System.currentTimeMillis() follows this clock (robolectric.properties); a phone's
+        // wall clock is far from 0, which the service's "0 = never" marks rely on.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(START_TIME - SystemClock.uptimeMillis()));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         PackageInfo webViewPackage = new PackageInfo();
@@ -90,6 +97,14 @@ final class AppHost {
         webView = bridge.getWebView();
         pluginLooper = ((HandlerThread) field(bridge, "handlerThread")).getLooper();
         settle();
+    }
+
+    /** The options the page sends to Tracking.startShift for the stand-in server's account rt-1 → u1. */
+    static JSONObject session(String refreshToken) throws Exception {
+        return new JSONObject().put("uid", "u1").put("name", "Nguyen Van A").put("kind", "taixe")
+                .put("unitId", "dv1").put("unitName", "Doi 1").put("vehicle", "82A-001").put("vehicleId", "x1")
+                .put("refreshToken", refreshToken).put("apiKey", "key1").put("projectId", "proj1")
+                .put("maxShiftHours", 12);
     }
 
     /** A page call ("Tracking.startShift"), posted as the page's script posts it; returns the answer. */
@@ -162,6 +177,7 @@ final class AppHost {
             boolean busy = !shadowOf(pluginLooper).isIdle();
             shadowOf(pluginLooper).idle();
             busy |= runServices();
+            capture();
             if (TrackingService.running && service != null) {
                 TrackingService s = service.get();
                 Looper gps = ((HandlerThread) field(s, "thread")).getLooper();
@@ -172,17 +188,26 @@ final class AppHost {
                 } catch (java.util.concurrent.RejectedExecutionException ignored) {
                 }
             }
-            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            // Views post to the next frame, a few ms ahead.
+            for (int task = 0; task < 500; task++) {
+                long next = main.getNextScheduledTaskTime().toMillis();
+                if (main.isIdle() && (next == 0 || next - SystemClock.uptimeMillis() > 20)) break;
                 busy = true;
-                shadowOf(Looper.getMainLooper()).runOneTask();
-                String js = shadowOf(webView).getLastEvaluatedJavascript();
-                if (js != null && js != lastJs && js.startsWith("window.Capacitor.fromNative(")) {
-                    toPage.add(new JSONObject(js.substring(28, js.length() - 1)));
-                }
-                lastJs = js;
+                if (main.isIdle()) main.runToNextTask(); else main.runOneTask();
+                capture();
             }
             if (!busy) return;
         }
+    }
+
+    /** Keeps what the bridge last handed to the page's script. */
+    private void capture() throws Exception {
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        if (js != null && js != lastJs && js.startsWith("window.Capacitor.fromNative(")) {
+            toPage.add(new JSONObject(js.substring(28, js.length() - 1)));
+        }
+        lastJs = js;
     }
 
     /** Starts, commands and destroys TrackingService as the system does for the app's requests. */
