@@ -109,14 +109,20 @@ final class AppHost {
 
     /** A page call ("Tracking.startShift"), posted as the page's script posts it; returns the answer. */
     JSONObject call(String pluginMethod, JSONObject options) throws Exception {
+        String id = post(pluginMethod, options);
+        for (JSONObject m : toPage) if (id.equals(m.optString("callbackId"))) return m;
+        throw new AssertionError("no answer to " + pluginMethod);
+    }
+
+    /** Posts a page call and returns its callback id, under which its answers come back. */
+    String post(String pluginMethod, JSONObject options) throws Exception {
         String id = String.valueOf(++callbackId);
         String[] pm = pluginMethod.split("\\.");
         JSONObject msg = new JSONObject().put("callbackId", id).put("pluginId", pm[0]).put("methodName", pm[1])
                 .put("options", options == null ? new JSONObject() : options).put("type", "message");
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(msg.toString());
         settle();
-        for (JSONObject m : toPage) if (id.equals(m.optString("callbackId"))) return m;
-        throw new AssertionError("no answer to " + pluginMethod);
+        return id;
     }
 
     /** Messages the page received for one callback, e.g. the events of an addListener call. */
@@ -168,7 +174,7 @@ final class AppHost {
 
     void destroy() {
         if (service != null && TrackingService.running) service.destroy();
-        activity.pause().stop().destroy();
+        if (!activity.get().isDestroyed()) activity.pause().stop().destroy();
     }
 
     /** Runs every looper and the upload thread until nothing is left to do now. */
