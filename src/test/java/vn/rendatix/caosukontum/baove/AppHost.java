@@ -91,7 +91,7 @@ final class AppHost {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        lm.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         bridge = activity.get().getBridge();
         webView = bridge.getWebView();
@@ -132,17 +132,22 @@ final class AppHost {
         return out;
     }
 
-    /** A GPS fix made now, delivered through the LocationManager shadow. */
-    void fix(double lat, double lng, float acc, float speed) throws Exception {
+    /** A GPS fix made now, delivered through the LocationManager shadow; speed < 0 for none. */
+    Location fix(double lat, double lng, float acc, float speed) throws Exception {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lng);
         l.setAccuracy(acc);
         if (speed >= 0) l.setSpeed(speed);
-        l.setTime(System.currentTimeMillis());
+        return fix(l);
+    }
+
+    Location fix(Location l) throws Exception {
+        l.setTime(SystemClock.uptimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(l);
         settle();
+        return l;
     }
 
     void broadcast(Intent intent) throws Exception {

@@ -1,5 +1,8 @@
 package vn.rendatix.caosukontum.baove;
 
+import android.app.Notification;
+import android.service.notification.StatusBarNotification;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -53,9 +56,16 @@ public abstract class ShiftTestBase {
         return out;
     }
 
-    List<String> queuedEvents() {
-        List<String> out = new ArrayList<>();
+    /** Event types, uploaded and still queued. */
+    List<String> events() throws Exception {
+        List<String> out = serverEvents();
         for (TrackingStore.Ev e : TrackingStore.get(host.app).events(100)) out.add(e.type);
         return out;
+    }
+
+    Notification alert(int id) {
+        for (StatusBarNotification n : host.notifications().getActiveNotifications())
+            if (n.getId() == id) return n.getNotification();
+        return null;
     }
 }

@@ -133,12 +133,6 @@ public class UploadTest extends ShiftTestBase {
         assertTrue(server.docs("gs_live").isEmpty());
     }
 
-    private android.app.Notification alert(int id) {
-        for (android.service.notification.StatusBarNotification n : host.notifications().getActiveNotifications())
-            if (n.getId() == id) return n.getNotification();
-        return null;
-    }
-
     private static Location point(int i) {
         Location l = new Location("gps");
         l.setLatitude(14.3 + i * 0.0001);
