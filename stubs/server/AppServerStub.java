@@ -24,7 +24,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -109,6 +111,7 @@ public final class AppServerStub {
         String now = iso(System.currentTimeMillis());
         JSONArray writes = new JSONObject(read(ex)).optJSONArray("writes");
         JSONArray results = new JSONArray();
+        List<String> written = new ArrayList<>();
         synchronized (this) {
             // Applied to a copy first: the commit is all or nothing.
             Map<String, JSONObject> next = new TreeMap<>(docs);
@@ -139,10 +142,11 @@ public final class AppServerStub {
                     next.put(key, merged);
                 }
                 results.put(new JSONObject().put("updateTime", now));
-                if (log != null) log.println(key + " " + next.get(key));
+                written.add(key);
             }
             docs.clear();
             docs.putAll(next);
+            for (String key : written) if (log != null) log.println(key + " " + docs.get(key));
         }
         send(ex, 200, new JSONObject().put("writeResults", results).put("commitTime", now));
     }
