@@ -113,6 +113,14 @@ public class TrackingPluginTest extends ShiftTestBase {
         assertNull(TrackingService.listener);
     }
 
+    @Test
+    public void checkPermissionsAnswersForTheLocationAndNotificationAliases() throws Exception {
+        shadowOf(host.app).denyPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        JSONObject r = host.call("Tracking.checkPermissions", null).getJSONObject("data");
+        assertEquals("granted", r.getString("location"));
+        assertEquals("prompt", r.getString("notifications"));
+    }
+
     private org.robolectric.shadows.ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
     }
