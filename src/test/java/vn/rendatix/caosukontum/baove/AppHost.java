@@ -198,6 +198,7 @@ final class AppHost {
                     ((ExecutorService) field(s, "net")).submit(() -> { }).get(30, TimeUnit.SECONDS);
                 } catch (java.util.concurrent.RejectedExecutionException ignored) {
                 }
+                busy |= !shadowOf(gps).isIdle();  // an upload's result, posted back
             }
             ShadowLooper main = shadowOf(Looper.getMainLooper());
             // Views post to the next frame, a few ms ahead.
