@@ -4,8 +4,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.core.content.ContextCompat;
-
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -125,8 +123,7 @@ public class TrackingPlugin extends Plugin {
     private void refresh() {
         if (!TrackingService.running) return;
         Context ctx = getContext();
-        ContextCompat.startForegroundService(ctx,
-                new Intent(ctx, TrackingService.class).setAction(TrackingService.ACTION_REFRESH));
+        ctx.startService(new Intent(ctx, TrackingService.class).setAction(TrackingService.ACTION_REFRESH));
     }
 
     /** Ảnh chụp của dịch vụ; khi dịch vụ không chạy thì trạng thái ca đã lưu. */
