@@ -92,7 +92,8 @@ final class AppHost {
         webViewPackage.versionName = "120.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        activity = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         bridge = activity.get().getBridge();
         webView = bridge.getWebView();
         pluginLooper = ((HandlerThread) field(bridge, "handlerThread")).getLooper();

@@ -18,6 +18,7 @@ public class MainActivityTest {
     @Test
     public void opensWithTheBridgeBothPluginsAndTheAppResources() throws Exception {
         AppHost host = new AppHost();
+        assertEquals(MainActivity.class.getName(), host.activity.getIntent().getComponent().getClassName());
         assertNotNull(host.bridge.getPlugin("Tracking"));
         assertNotNull(host.bridge.getPlugin("ApkInstaller"));
         assertEquals("Bảo vệ Kon Tum", host.app.getString(R.string.app_name));
