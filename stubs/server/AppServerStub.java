@@ -141,12 +141,14 @@ public final class AppServerStub {
                     }
                     next.put(key, merged);
                 }
-                results.put(new JSONObject().put("updateTime", now));
                 written.add(key);
             }
             docs.clear();
             docs.putAll(next);
-            for (String key : written) if (log != null) log.println(key + " " + docs.get(key));
+            for (String key : written) {
+                results.put(new JSONObject().put("updateTime", now));
+                if (log != null) log.println(key + " " + docs.get(key));
+            }
         }
         send(ex, 200, new JSONObject().put("writeResults", results).put("commitTime", now));
     }

@@ -2,7 +2,6 @@ package vn.rendatix.caosukontum.baove;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.location.Location;
 import android.service.notification.StatusBarNotification;
 
 import java.nio.charset.StandardCharsets;
