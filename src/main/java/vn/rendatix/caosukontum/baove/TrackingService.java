@@ -353,8 +353,9 @@ public class TrackingService extends Service {
 
     // Lượt gửi cũ đang treo thì bỏ, mở luồng mạng mới cho lượt gửi cuối.
     if (netBusy.get()) {
-      // A new executor lets the final upload start at once instead of queuing behind a hung run;
-      // the netGen bump makes that run's result ignored.
+      // A new executor lets the final status go up at once instead of queuing behind a hung run
+      // (its flush still waits in flushAll for that run); the netGen bump makes that run's result
+      // ignored.
       net.shutdownNow();
       net = Executors.newSingleThreadExecutor();
       netGen++;
@@ -575,8 +576,10 @@ public class TrackingService extends Service {
 
   /** Gửi dồn điểm và sự kiện trong máy theo từng lô, xóa khỏi máy sau khi gửi được.
    * Trả về số điểm đã gửi. */
-  private int flushAll() throws Exception {
-    // Runs on the network thread. Each round sends up to 1500 points and 50 events in one commit
+  private synchronized int flushAll() throws Exception {
+    // Runs on the network thread. A run left behind by resetNetIfStuck or beginStop may still be
+    // committing; a newer run waits here for it rather than re-reading and re-sending the rows it
+    // has not yet deleted. Each round sends up to 1500 points and 50 events in one commit
     // and deletes them only after the commit returns. If commit throws, the batch stays in the
     // store for the next flush. Example: 4000 pending points are sent as 1500, 1500 and 1000; the
     // short third round ends the loop.
