@@ -608,11 +608,11 @@ public class TrackingService extends Service {
         // Only the oldest point of each group is tested. Any group older than 3 min marks the
         // whole flush as a catch-up.
         if (now - ptGroup.get(0).ts > LATE_MS) wasOffline = true;
-        writes.put(up.createWrite("gs_tracks", trackFields(ptGroup, now)));
+        writes.put(up.createWrite(Uploader.C_TRACKS, trackFields(ptGroup, now)));
         i = j;
       }
       // gs_events: mỗi sự kiện một doc.
-      for (TrackingStore.Ev e : evs) writes.put(up.createWrite("gs_events", eventFields(e)));
+      for (TrackingStore.Ev e : evs) writes.put(up.createWrite(Uploader.C_EVENTS, eventFields(e)));
 
       up.commit(writes);
 
@@ -1398,8 +1398,7 @@ public class TrackingService extends Service {
 
   private String readAppVersion() {
     try {
-      android.content.pm.PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-      return pi.versionName;
+      return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
     } catch (Exception e) { return ""; }
   }
 
